@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -14,9 +15,11 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -63,6 +66,13 @@ import androidx.core.net.toUri
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.webkit.WebViewFeature
 import com.example.myapplication.ui.theme.appFont
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = ComposableSingletons.MainActivityKt.lambda_721276027)
+    }
+}
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
@@ -295,10 +305,9 @@ fun ProWebViewScreen(url: String) {
         AnimatedVisibility(
             visible = !hasError.value && overlayPageVisible.value,
             enter = fadeIn(),
-            exit = fadeOut()
-        ) {
-            App { }
-        }
+            exit = fadeOut(),
+            content = ComposableSingletons.MainActivityKt.lambda_1124991602
+        )
         AnimatedVisibility(
             visible = hasError.value,
             enter = fadeIn(),
@@ -333,8 +342,9 @@ fun ProWebViewScreen(url: String) {
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color("#044131".toColorInt()),
                             contentColor = Color.White
-                        )
-                    ) { App { } }
+                        ),
+                        content = ComposableSingletons.MainActivityKt.lambda_530227151
+                    )
                 }
             }
         }
@@ -342,10 +352,9 @@ fun ProWebViewScreen(url: String) {
         AnimatedVisibility(
             visible = showSplashOverlay.value,
             enter = fadeIn(),
-            exit = fadeOut()
-        ) {
-            App { SplashOverlay() }
-        }
+            exit = fadeOut(),
+            content = ComposableSingletons.MainActivityKt.lambda_156079866
+        )
     }
 }
 
