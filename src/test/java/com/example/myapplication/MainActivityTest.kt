@@ -8,6 +8,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -17,8 +19,11 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,7 +79,7 @@ class MainActivityTest {
     }
 
     private fun assertShown(text: String, shown: Boolean = true) {
-        val nodes = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes()
+        val nodes = rule.onAllNodes(hasText(text)).fetchSemanticsNodes()
         assertEquals(text, shown, nodes.isNotEmpty())
     }
 
@@ -145,8 +150,7 @@ class MainActivityTest {
         assertFalse(overlayShown())
 
         engine { webViewClient.onPageFinished(this, appUrl) }
-        assertTrue(rule.onAllNodes(bar(1f)).fetchSemanticsNodes().isEmpty())
-        assertEquals(0, rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.8f, 0f..1f))).fetchSemanticsNodes().size)
+        assertTrue(rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -178,6 +182,26 @@ class MainActivityTest {
         assertShown(errorText, shown = false)
         assertTrue(overlayShown())
         assertTrue(swipe.isRefreshing)
+        assertEquals(appUrl, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun pullAtTheTopOfThePageRefreshesIt() {
+        engine { webViewClient.onReceivedError(this, request(mainFrame = true), null) }
+        rule.runOnUiThread {
+            val x = swipe.width / 2f
+            val t = SystemClock.uptimeMillis()
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
+            for (i in 1..20) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x, 10f + 20 * i, 0))
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 21, MotionEvent.ACTION_UP, x, 410f, 0))
+        }
+        assertTrue(swipe.isRefreshing)
+        // The listener runs when the spinner's animation ends, which needs frames Robolectric never draws.
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        rule.runOnUiThread { (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        rule.waitForIdle()
+        assertShown(errorText, shown = false)
+        assertTrue(overlayShown())
         assertEquals(appUrl, shadowOf(webView).lastLoadedUrl)
     }
 
@@ -225,9 +249,14 @@ class MainActivityTest {
         rule.runOnUiThread { shadow.receiveResult(second, Activity.RESULT_CANCELED, null) }
         rule.runOnUiThread { shadow.receiveResult(second, Activity.RESULT_OK, Intent().setData(picked)) }
 
-        assertEquals(2, answers.size)
+        // With no app to pick files, the page is answered with nothing at once.
+        shadowOf(rule.activity.application).checkActivities(true)
+        engine { webChromeClient!!.onShowFileChooser(this, { answers += it }, params) }
+
+        assertEquals(3, answers.size)
         assertArrayEquals(arrayOf(picked), answers[0])
         assertNull(answers[1])
+        assertNull(answers[2])
     }
 
     private class PageRequest(private val wanted: Array<String>) : PermissionRequest() {
