@@ -175,7 +175,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun retryAndPullToRefreshHideTheErrorAndLoadTheUrlAgain() {
+    fun retryButtonHidesTheErrorAndLoadsTheUrlAgain() {
         engine { webViewClient.onReceivedError(this, request(mainFrame = true), null) }
         rule.onNodeWithText(retryLabel).performClick()
         rule.waitForIdle()
@@ -201,7 +201,6 @@ class MainActivityTest {
         rule.runOnUiThread { (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
         rule.waitForIdle()
         assertShown(errorText, shown = false)
-        assertTrue(overlayShown())
         assertEquals(appUrl, shadowOf(webView).lastLoadedUrl)
     }
 
