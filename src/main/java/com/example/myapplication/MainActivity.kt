@@ -207,7 +207,7 @@ fun ProWebViewScreen(url: String) {
                             try {
                                 // DownloadManager.Request accepts only http and https URIs. Other
                                 // schemes throw, and the catch below falls back to ACTION_VIEW. If
-                                // no app handles that either, the failure is dropped.
+                                // no app handles that either, a toast tells the user.
                                 val req = DownloadManager.Request(downloadUrl.toUri())
                                 req.addRequestHeader("User-Agent", userAgent)
                                 req.setMimeType(mimetype)
@@ -235,6 +235,11 @@ fun ProWebViewScreen(url: String) {
                                         Intent(Intent.ACTION_VIEW, downloadUrl.toUri())
                                     )
                                 } catch (_: Exception) {
+                                    android.widget.Toast.makeText(
+                                        ctx,
+                                        "دانلود این فایل ممکن نیست",
+                                        android.widget.Toast.LENGTH_SHORT
+                                    ).show()
                                 }
 
                             }
