@@ -21,17 +21,17 @@ object ComposableSingletons {
          * Held as a value, so every recomposition gets the same lambda instance. It shows the web
          * app screen for a fixed URL.
          */
-        internal val lambda_721276027: @Composable () -> Unit = {
+        internal val webAppScreen: @Composable () -> Unit = {
             ProWebViewScreen("https://webapp.example")
         }
 
         // Content of the retry button
-        internal val lambda_530227151: @Composable RowScope.() -> Unit = {
+        internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
             Text(text = "تلاش مجدد", fontFamily = appFont)
         }
 
         // Dimmed full-screen loading overlay
-        internal val lambda_1124991602: @Composable AnimatedVisibilityScope.() -> Unit = {
+        internal val loadingOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
             Box(
                 modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.3f)),
                 contentAlignment = Alignment.Center
@@ -46,7 +46,7 @@ object ComposableSingletons {
          * The AnimatedVisibilityScope receiver means this only fits as AnimatedVisibility content,
          * which animates the splash overlay in and out.
          */
-        internal val lambda_156079866: @Composable AnimatedVisibilityScope.() -> Unit = {
+        internal val splashOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
             SplashOverlay()
         }
     }

@@ -70,7 +70,7 @@ import com.example.myapplication.ui.theme.appFont
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletons.MainActivityKt.lambda_721276027)
+        setContent(content = ComposableSingletons.MainActivityKt.webAppScreen)
     }
 }
 
@@ -311,7 +311,7 @@ fun ProWebViewScreen(url: String) {
             visible = !hasError.value && overlayPageVisible.value,
             enter = fadeIn(),
             exit = fadeOut(),
-            content = ComposableSingletons.MainActivityKt.lambda_1124991602
+            content = ComposableSingletons.MainActivityKt.loadingOverlay
         )
         AnimatedVisibility(
             visible = hasError.value,
@@ -348,7 +348,7 @@ fun ProWebViewScreen(url: String) {
                             containerColor = Color("#044131".toColorInt()),
                             contentColor = Color.White
                         ),
-                        content = ComposableSingletons.MainActivityKt.lambda_530227151
+                        content = ComposableSingletons.MainActivityKt.retryButtonLabel
                     )
                 }
             }
@@ -358,7 +358,7 @@ fun ProWebViewScreen(url: String) {
             visible = showSplashOverlay.value,
             enter = fadeIn(),
             exit = fadeOut(),
-            content = ComposableSingletons.MainActivityKt.lambda_156079866
+            content = ComposableSingletons.MainActivityKt.splashOverlay
         )
     }
 }
