@@ -100,7 +100,7 @@ fun ProWebViewScreen(url: String) {
         } else {
             val now = System.currentTimeMillis()
             if (now - lastBackTime.longValue < 2000) {
-                (context as? Activity)?.finish()
+                activity?.finish()
             } else {
                 lastBackTime.longValue = now
                 android.widget.Toast.makeText(
@@ -120,8 +120,7 @@ fun ProWebViewScreen(url: String) {
         contract = ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val callback = fileCallbackRef.value ?: return@rememberLauncherForActivityResult
-        val dataIntent = result.data
-        val uris = WebChromeClient.FileChooserParams.parseResult(result.resultCode, dataIntent)
+        val uris = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
         callback.onReceiveValue(uris)
         fileCallbackRef.value = null
     }
@@ -284,7 +283,7 @@ fun ProWebViewScreen(url: String) {
 
                     swipe
                 },
-                modifier = Modifier.Companion.fillMaxSize()
+                modifier = Modifier.fillMaxSize()
             )
 
             // Hidden at 0, right after a page starts, and at 100, after it finishes. It shows only
@@ -292,7 +291,7 @@ fun ProWebViewScreen(url: String) {
             val showProgress = !hasError.value && progressValue.value in 1..99
             AnimatedVisibility(
                 visible = showProgress,
-                modifier = Modifier.Companion.align(Alignment.TopCenter),
+                modifier = Modifier.align(Alignment.TopCenter),
                 enter = fadeIn(),
                 exit = fadeOut()
             ) {
@@ -322,10 +321,10 @@ fun ProWebViewScreen(url: String) {
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color(0xFF111111)),
-                contentAlignment = Alignment.Companion.Center
+                contentAlignment = Alignment.Center
             ) {
                 Column(
-                    horizontalAlignment = Alignment.Companion.CenterHorizontally
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text(
                         text = "خطا در اتصال، دوباره تلاش کنید",
