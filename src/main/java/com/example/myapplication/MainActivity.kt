@@ -300,7 +300,7 @@ fun ProWebViewScreen(url: String) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(3.dp),
-                    color = Color("#044131".toColorInt()),
+                    color = Color(BuildConfig.PRIMARY_COLOR.toColorInt()),
                     trackColor = Color.LightGray.copy(alpha = 0.3f)
                 )
             }
@@ -344,7 +344,7 @@ fun ProWebViewScreen(url: String) {
                             )
                         },
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = Color("#044131".toColorInt()),
+                            containerColor = Color(BuildConfig.PRIMARY_COLOR.toColorInt()),
                             contentColor = Color.White
                         ),
                         content = ComposableSingletons.MainActivityKt.retryButtonLabel
@@ -413,7 +413,7 @@ fun SplashOverlay() {
 
             Text(
                 text = "کارا یدک ",
-                color = Color("#044131".toColorInt()),
+                color = Color(BuildConfig.PRIMARY_COLOR.toColorInt()),
                 fontSize = 28.sp,
                 fontFamily = appFont
             )
@@ -421,7 +421,7 @@ fun SplashOverlay() {
 
             Text(
                 text = "پخش قطعات خودرو",
-                color = Color("#044131".toColorInt()),
+                color = Color(BuildConfig.PRIMARY_COLOR.toColorInt()),
                 fontSize = 18.sp,
                 fontFamily = appFont,
                 modifier = Modifier.alpha(textAlpha)
